@@ -152,19 +152,19 @@ object functions {
        * Retrieves schema and explodes it (gets all nested fields as columns)
        * @param schema schema to be exploded
        * @param colPrefix used for the recursion to get prefix for nested columns
-       * @param castPrefix used for the recursion to get alias for casting a column
+       * @param aliasPrefix used for the recursion to get alias prefix for nested columns
        * @return an exploded schema
        */
-      def getFlatSchemaExpr(schema: StructType, sep: String, colPrefix: String = null, castPrefix: String = null): Array[Column] = {
+      def getFlatSchemaExpr(schema: StructType, sep: String, colPrefix: String = null, aliasPrefix: String = null): Array[Column] = {
         schema.fields.flatMap(f => {
           // Null prefixes mark the top level. Paths use "." for lookup and sep for the alias, so
           // a{b{c}} becomes col("a.b.c").as("a_b_c").
           val colName = if (colPrefix == null) f.name else (colPrefix + "." + f.name)
-          val castName = if (castPrefix == null) f.name else (castPrefix + sep + f.name)
+          val aliasName = if (aliasPrefix == null) f.name else (aliasPrefix + sep + f.name)
 
           f.dataType match {
-            case st: StructType => getFlatSchemaExpr(st, sep, colName, castName)
-            case _ => Array(col(colName).as(castName))
+            case st: StructType => getFlatSchemaExpr(st, sep, colName, aliasName)
+            case _ => Array(col(colName).as(aliasName))
           }
         })
       }
