@@ -110,10 +110,9 @@ object functions {
             if (duplicatedColumns(exp.name)) {
               val i = counts.getOrElse(exp.name, 0)
               val aliasName = if (i == 0) exp.name else s"${exp.name}_$i"
-              val c = new Column(exp).as(aliasName)
 
-              (counts + (exp.name -> (i + 1)), cols :+ c)
-            } else ((counts, cols :+ new Column(exp)))
+              (counts + (exp.name -> (i + 1)), cols :+ new Column(exp).as(aliasName))
+            } else (counts, cols :+ new Column(exp))
         })
         df.select(columns:_*)
       }
